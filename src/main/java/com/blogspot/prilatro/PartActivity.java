@@ -456,7 +456,7 @@ public class PartActivity extends Activity
 		}
     	
     	// Release the allocated memory for the object arrays
-    	mRenderer.mAutoComponent.releasePartMemory();
+    	mRenderer.mAutoComponent.releaseMemory();
     	
     	/*
          * Retrieve a reference to an instance of SharedPreferences

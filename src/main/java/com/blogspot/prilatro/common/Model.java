@@ -254,7 +254,7 @@ public class Model
 			        ray.CreateRay(x, y, width, height, mMVPMatrixExplode);	        	
 	        	
 		        	//Check all Triangles in each component for intersection
-		            for (int i = 0; i < components[j].size - 9; i += 9){
+		            for (int i = 0; i <= components[j].size - 9; i += 9){
 		    	        // Each triangle is nine consecutive floats: three x, y, z vertices.
 		    	        P0[0] = position[i+0+components[j].index];
 		    	        P0[1] = position[i+1+components[j].index];
