@@ -46,10 +46,10 @@ public class RayCast
             
             ray[2] = -0.5f;
          
-            Matrix.multiplyMV(ray, 0, tempMatrix, 0, ray, 0);
+            Matrix.multiplyMV(mulResult, 0, tempMatrix, 0, ray, 0);
             
             for (int i=0;i<4;i++){
-            	near[i] = ray[i];
+            	near[i] = mulResult[i];
             }
             
             //Form Parametric Ray equation
