@@ -93,8 +93,8 @@ public class Model
 
     //Reads the model from a binary stream
     public Model(InputStream cubefile) {
-        // Errors are printed, not thrown, so a failed read leaves a partly built model; the checks
-        // below throw IOException only to stop loading.
+        // Errors are printed, not thrown, so a failed read leaves a model with no components; the
+        // checks below throw IOException only to stop loading.
         try {
             //Converts file to a buffered input stream
             BufferedInputStream in_file = new BufferedInputStream(cubefile);
@@ -200,6 +200,13 @@ public class Model
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            component_count = 0;
+        } finally {
+            try {
+                cubefile.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
