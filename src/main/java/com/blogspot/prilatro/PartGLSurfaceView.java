@@ -142,13 +142,13 @@ public class PartGLSurfaceView extends GLSurfaceView
 
 			            	// Panning is just a shift in the perspective view
 		            		try{
-				            	// Pan uses only the second pointer's movement since the last
-				            	// historical sample. It is scaled by one eighth of the screen size
+				            	// Pan uses the active pointer's movement since the previous event, with
+				            	// or without history samples. It is scaled by one eighth of the screen size
 				            	// and by the zoom, so on a 1080 px wide screen at scale 1 a 135 px
 				            	// move adds 1.0. Y is negated because screen y grows downward.
-				            	mRenderer.mPanX += (event.getX(secondIndex) - event.getHistoricalX(secondIndex, event.getHistorySize()-1)) 
+				            	mRenderer.mPanX += dx 
 	            				/ (((int) mWidth>>3)*mScaleFactor);
-				            	mRenderer.mPanY += (event.getY(secondIndex) - event.getHistoricalY(secondIndex, event.getHistorySize()-1)) 
+				            	mRenderer.mPanY += dy 
 	            				/ (-((int) mHeight>>3)*mScaleFactor);
 			            	
 		            		} catch(IllegalArgumentException e){

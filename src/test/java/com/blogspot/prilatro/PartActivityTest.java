@@ -206,10 +206,11 @@ public class PartActivityTest {
         PartActivity activity = open("Shocks").get();
         float step = activity.getResources().getDisplayMetrics().widthPixels >> 3;
         PartGLSurfaceView view = glView(activity);
+        // The first move has no history sample and the second has one midway; each counts in full
         touch(view, event(MotionEvent.ACTION_DOWN, 100, 200),
                 event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200),
-                move(new float[] {100, 200, 200, 200}, new float[] {100 + step, 200, 200 + step, 200}),
-                move(new float[] {100 + step, 200, 200 + step, 200}, new float[] {100 + 2 * step, 200, 200 + 2 * step, 200}));
+                event(MotionEvent.ACTION_MOVE, 100 + step, 200, 200 + step, 200),
+                move(new float[] {100 + 1.5f * step, 200, 200 + 1.5f * step, 200}, new float[] {100 + 2 * step, 200, 200 + 2 * step, 200}));
         PartRenderer renderer = renderer(activity);
         assertEquals(2f, renderer.mPanX, 0.01f);
         assertEquals(0f, renderer.mPanY, 0.01f);
