@@ -207,7 +207,8 @@ public class PartActivity extends Activity
                     	float temp = (progress/133.3333F) + 0.25F;  // Map the seekbar progress to a position starting at 0.25
                     	// The mapping is progress/133.3333 + 0.25, so 0 gives 0.25, 100 gives 1.0
                     	// and 200 gives 1.75. Reset relies on 100 being the neutral 1.0.
-                    	mRenderer.mSeekPosition = temp;
+                    	if (mRenderer != null)
+                    		mRenderer.mSeekPosition = temp;
                     }
 
         });
@@ -225,7 +226,8 @@ public class PartActivity extends Activity
         // Display the model
         Log.w("PartActivity", "Rendering Model");
         
-        // mRenderer is assigned only inside this branch.
+        // mRenderer is assigned only inside this branch, so without OpenGL ES 2.0 it stays null
+        // and each use of it checks for that.
         if (supportsEs2) {
         	// Request an OpenGL ES 2.0 compatible context.  
         	mGLSurfaceView.setEGLContextClientVersion(2); 
@@ -302,10 +304,12 @@ public class PartActivity extends Activity
    				   	.build());
 
                	// Reset all the renderer parameters
-            mRenderer.resetRotation();
+            if (mRenderer != null)
+            	mRenderer.resetRotation();
             // Progress 100 maps to 1.0, the same value set on mSeekPosition below. The change
             // listener also fires here and sends a seekbar event.
             seekBar.setProgress(100);
+            if (mRenderer != null) {
             mRenderer.mExplodeEnabled = false;
            	mRenderer.mTap = false;
            	mRenderer.mHighlight = false;
@@ -323,6 +327,7 @@ public class PartActivity extends Activity
 	    		}
           	}
            	mRenderer.mReset = true;
+            }
            	
  
 
@@ -356,7 +361,8 @@ public class PartActivity extends Activity
         				    .build());
         				
         				explodeSelected = true;
-        				mRenderer.mExplodeEnabled = true;
+        				if (mRenderer != null)
+        					mRenderer.mExplodeEnabled = true;
         				explodeTextView.setText("Collapse Model");
             
         			} else {
@@ -369,7 +375,8 @@ public class PartActivity extends Activity
         				    .build());
         					
         				explodeSelected = false;
-        				mRenderer.mExplodeEnabled = false;
+        				if (mRenderer != null)
+        					mRenderer.mExplodeEnabled = false;
         				explodeTextView.setText("Explode Model");
         			}
         		}
@@ -415,17 +422,21 @@ public class PartActivity extends Activity
     @Override  
     protected void onResume()   
     {  
-            // The activity must call the GL surface view's onResume() on activity onResume().  
+            // The activity must call the GL surface view's onResume() on activity onResume(),
+            // once the view has a renderer.
             super.onResume();  
-            mGLSurfaceView.onResume();  
+            if (mRenderer != null)
+            	mGLSurfaceView.onResume();  
     }  
   
     @Override  
     protected void onPause()   
     {  
-            // The activity must call the GL surface view's onPause() on activity onPause().  
+            // The activity must call the GL surface view's onPause() on activity onPause(),
+            // once the view has a renderer.
             super.onPause();  
-            mGLSurfaceView.onPause();  
+            if (mRenderer != null)
+            	mGLSurfaceView.onPause();  
     }  
  
     @Override
@@ -456,7 +467,8 @@ public class PartActivity extends Activity
 		}
     	
     	// Release the allocated memory for the object arrays
-    	mRenderer.mAutoComponent.releaseMemory();
+    	if (mRenderer != null)
+    		mRenderer.mAutoComponent.releaseMemory();
     	
     	/*
          * Retrieve a reference to an instance of SharedPreferences
@@ -479,6 +491,8 @@ public class PartActivity extends Activity
     public void toggleExplodeEnabledClicked(View view) {
     	// Is the Toggle button on?
         boolean on = ((ToggleButton) view).isChecked();
+        if (mRenderer == null)
+        	return;
         if (on) {
         	// Enable for rotation, tap or seekbar changes
             mRenderer.mExplodeEnabled = true; 

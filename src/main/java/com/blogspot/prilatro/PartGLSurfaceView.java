@@ -78,6 +78,10 @@ public class PartGLSurfaceView extends GLSurfaceView
     @Override
     public boolean onTouchEvent(MotionEvent event) 
     {
+    	// Without OpenGL ES 2.0 the activity sets no renderer, and there is nothing to move
+    	if (mRenderer == null)
+    		return super.onTouchEvent(event);
+
     	// Pass activity to GD if touch event is not null
     	if (null != event)  
     		gestureDetector.onTouchEvent(event);

@@ -54,8 +54,12 @@ public class PartActivityTest {
 
     @Before
     public void deviceSupportsOpenGlEs2() {
+        glEsVersion(0x20000);
+    }
+
+    private void glEsVersion(int version) {
         ConfigurationInfo info = new ConfigurationInfo();
-        info.reqGlEsVersion = 0x20000;
+        info.reqGlEsVersion = version;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
     }
 
@@ -362,5 +366,16 @@ public class PartActivityTest {
         controller.pause().stop();
         assertTrue(prefs.contains("suppressGestures"));
         assertNull(tap(activity, 130, 210));
+
+        // Without OpenGL ES 2.0 there is no renderer, and the controls and leaving still work
+        glEsVersion(0x10000);
+        controller = open("Starter");
+        activity = controller.get();
+        ((SeekBar) activity.findViewById(R.id.seekBar_Parts)).setProgress(150);
+        shadowOf(activity).clickMenuItem(R.id.itemExplode);
+        shadowOf(activity).clickMenuItem(R.id.itemReset);
+        ((ViewGroup) activity.findViewById(R.id.seekBar_Parts).getParent()).getChildAt(1).performClick();
+        touch(glView(activity), event(MotionEvent.ACTION_DOWN, 130, 210), event(MotionEvent.ACTION_UP, 130, 210));
+        controller.pause().stop().destroy();
     }
 }
