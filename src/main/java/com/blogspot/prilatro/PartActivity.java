@@ -73,7 +73,7 @@ public class PartActivity extends Activity
     	/*
          * Retrieve a reference to an instance of SharedPreferences 
          */
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         // Restore preferences   *** Returns false if does not exist ***  
         mSuppressGestures = settings.getBoolean("suppressGestures", false);
@@ -88,14 +88,14 @@ public class PartActivity extends Activity
 	        chkGestures.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// The choice is written at once, so it is stored even if onStop never runs.
 					// onStop writes the same value again.
-					mSuppressGestures = arg1;
+					mSuppressGestures = isChecked;
 					/*
 			         * Retrieve a reference to an instance of SharedPreferences 
 			         */
-			        SharedPreferences settings = PartActivity.this.getSharedPreferences(PREFS_NAME, 0);
+			        SharedPreferences settings = PartActivity.this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 			        // Allows for copying the contents of this Map into the preferences object  
 			        SharedPreferences.Editor editor = settings.edit();  
@@ -204,11 +204,11 @@ public class PartActivity extends Activity
                     	    .build());
                     		
                     	// Send the position of the seekbar to the renderer
-                    	float temp = (progress/133.3333F) + 0.25F;  // Map the seekbar progress to a position starting at 0.25
+                    	// Map the seekbar progress to a position starting at 0.25
                     	// The mapping is progress/133.3333 + 0.25, so 0 gives 0.25, 100 gives 1.0
                     	// and 200 gives 1.75. Reset relies on 100 being the neutral 1.0.
                     	if (mRenderer != null)
-                    		mRenderer.mSeekPosition = temp;
+                    		mRenderer.mSeekPosition = (progress/133.3333F) + 0.25F;
                     }
 
         });
@@ -254,7 +254,7 @@ public class PartActivity extends Activity
 		inflater.inflate(R.menu.part_menu, menu);
 		
 		// Show the explode button only for parts that support it
-		MenuItem btnExplode = (MenuItem) menu.findItem(R.id.itemExplode);
+		MenuItem btnExplode = menu.findItem(R.id.itemExplode);
 		// Names here must be in the normalized form, lower case with underscores. explodeEnabled
 		// is set only in this method, so the explode and reset handling depends on the menu having
 		// been created.
@@ -474,7 +474,7 @@ public class PartActivity extends Activity
          * Retrieve a reference to an instance of SharedPreferences
          *  
          */
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // Allows for copying the contents of this Map into the preferences object  
         SharedPreferences.Editor editor = settings.edit();  

@@ -176,7 +176,7 @@ public class PartActivityTest {
         assertTrue(dialog.isShowing());
 
         ((CheckBox) dialog.findViewById(R.id.chkboxGestures)).setChecked(true);
-        SharedPreferences prefs = app.getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences prefs = app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("suppressGestures", false));
 
         int shown = ShadowDialog.getShownDialogs().size();
@@ -360,7 +360,7 @@ public class PartActivityTest {
     public void leavingTheScreenReleasesTheModelAndSavesThePreference() {
         ActivityController<PartActivity> controller = open("Valve Coil Plug");
         PartActivity activity = controller.get();
-        SharedPreferences prefs = app.getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences prefs = app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         assertFalse(prefs.contains("suppressGestures"));
 
         controller.pause().stop();
