@@ -33,7 +33,7 @@ public class PartGLSurfaceView extends GLSurfaceView
     private static final int INVALID_POINTER_ID = -1;
     
     // Touch event variables
-    int mode = 0;
+    int mode = NONE;
     static final int NONE = 0;
     static final int ROTATE = 1;
     static final int ZOOM = 2;
@@ -102,11 +102,8 @@ public class PartGLSurfaceView extends GLSurfaceView
         switch (action & MotionEvent.ACTION_MASK) {
         
 	        case MotionEvent.ACTION_DOWN:{
-	            final float x2 = event.getX();
-	            final float y2 = event.getY();
-	            
-	            mLastTouchX = x2;
-	            mLastTouchY = y2;
+	            mLastTouchX = x;
+	            mLastTouchY = y;
 	
 	            // Save the ID of this pointer
 	            mActivePointerId = event.getPointerId(0);
@@ -119,13 +116,13 @@ public class PartGLSurfaceView extends GLSurfaceView
 	        	if (mRenderer != null){
 		            // Find the index of the active pointer and fetch its position
 		            final int pointerIndex = event.findPointerIndex(mActivePointerId);
-		            final float x3 = event.getX(pointerIndex);
-		            final float y3 = event.getY(pointerIndex);
+		            final float pointerX = event.getX(pointerIndex);
+		            final float pointerY = event.getY(pointerIndex);
 		            
-		            final float dx = x3 - mLastTouchX;
-		            final float dy = y3 - mLastTouchY;
-		            mLastTouchX = x3;
-		            mLastTouchY = y3;        
+		            final float dx = pointerX - mLastTouchX;
+		            final float dy = pointerY - mLastTouchY;
+		            mLastTouchX = pointerX;
+		            mLastTouchY = pointerY;        
 		            
 		            if (mode == ROTATE){
 		            	// Pass angle changes to the renderer
