@@ -92,12 +92,12 @@ public class Model
     public int hit_index;
 
     //Reads the model from a binary stream
-    public Model(InputStream cubefile) {
+    public Model(InputStream model_file) {
         // Errors are printed, not thrown, so a failed read leaves a model with no components; the
         // checks below throw IOException only to stop loading.
         try {
             //Converts file to a buffered input stream
-            BufferedInputStream in_file = new BufferedInputStream(cubefile);
+            BufferedInputStream in_file = new BufferedInputStream(model_file);
             //Read buffered input stream as a data stream
             DataInputStream in_stream = new DataInputStream(in_file);
 
@@ -203,7 +203,7 @@ public class Model
             component_count = 0;
         } finally {
             try {
-                cubefile.close();
+                model_file.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
