@@ -40,7 +40,6 @@ public class PartGLSurfaceView extends GLSurfaceView
     static final int PAN = 3;
     private int mActivePointerId = INVALID_POINTER_ID;
     private float mDistPrev, mDistance;
-    private int secondIndex;
 	
     // Simple onGestureListener to detect the Tap position on the model screen
     GestureDetector.SimpleOnGestureListener simpleOnGestureListener
@@ -113,79 +112,69 @@ public class PartGLSurfaceView extends GLSurfaceView
 	        }
 	
 	        case MotionEvent.ACTION_MOVE: {
-	        	if (mRenderer != null){
-		            // Find the index of the active pointer and fetch its position
-		            final int pointerIndex = event.findPointerIndex(mActivePointerId);
-		            final float pointerX = event.getX(pointerIndex);
-		            final float pointerY = event.getY(pointerIndex);
-		            
-		            final float dx = pointerX - mLastTouchX;
-		            final float dy = pointerY - mLastTouchY;
-		            mLastTouchX = pointerX;
-		            mLastTouchY = pointerY;        
-		            
-		            if (mode == ROTATE){
-		            	// Pass angle changes to the renderer
-			            mRenderer.mDeltaX += (dx / mDensity) / 2f;
-			            mRenderer.mDeltaY += (dy / mDensity) / 2f;
-		            } 
-		            else if (mode == PAN){
-		            	// Measure distance between pointers
-		            	mDistance = fingerDist(event);
-		            	Log.w("DIST", "mDistance = " + mDistance + "   mDistPrev = " + mDistPrev + "   ABS = " + Math.abs(mDistance - mDistPrev));
-		            	
-		            	// A change in finger spacing of more than 1.5 px since the previous event
-		            	// counts as a pinch; a steadier spacing is a pan. The test runs on every
-		            	// move, so the mode can flip back and forth.
-		            	if (Math.abs(mDistance - mDistPrev) > 1.5f) {
-		            		mode = ZOOM;
-		            	} else {
+	            // Find the index of the active pointer and fetch its position
+	            final int pointerIndex = event.findPointerIndex(mActivePointerId);
+	            final float pointerX = event.getX(pointerIndex);
+	            final float pointerY = event.getY(pointerIndex);
+	            
+	            final float dx = pointerX - mLastTouchX;
+	            final float dy = pointerY - mLastTouchY;
+	            mLastTouchX = pointerX;
+	            mLastTouchY = pointerY;        
+	            
+	            if (mode == ROTATE){
+	            	// Pass angle changes to the renderer
+		            mRenderer.mDeltaX += (dx / mDensity) / 2f;
+		            mRenderer.mDeltaY += (dy / mDensity) / 2f;
+	            } 
+	            else if (mode == PAN){
+	            	// Measure distance between pointers
+	            	mDistance = fingerDist(event);
+	            	Log.w("DIST", "mDistance = " + mDistance + "   mDistPrev = " + mDistPrev + "   ABS = " + Math.abs(mDistance - mDistPrev));
+	            	
+	            	// A change in finger spacing of more than 1.5 px since the previous event
+	            	// counts as a pinch; a steadier spacing is a pan. The test runs on every
+	            	// move, so the mode can flip back and forth.
+	            	if (Math.abs(mDistance - mDistPrev) > 1.5f) {
+	            		mode = ZOOM;
+	            	} else {
 
-			            	// Panning is just a shift in the perspective view
-		            		try{
-				            	// Pan uses the active pointer's movement since the previous event, with
-				            	// or without history samples. It is scaled by one eighth of the screen size
-				            	// and by the zoom, so on a 1080 px wide screen at scale 1 a 135 px
-				            	// move adds 1.0. Y is negated because screen y grows downward.
-				            	mRenderer.mPanX += dx 
-	            				/ (((int) mWidth>>3)*mScaleFactor);
-				            	mRenderer.mPanY += dy 
-	            				/ (-((int) mHeight>>3)*mScaleFactor);
-			            	
-		            		} catch(IllegalArgumentException e){
-			            		 e.printStackTrace();
-			            		 // Returning false here also skips the mDistPrev update at the
-			            		 // end.
-			            		 return false;
-		            		}
-		            	}
-		            }
-		            else if (mode == ZOOM){
-		            	mDistance = fingerDist(event);
-		            	Log.w("ZOOM", "mDistance = " + mDistance + "   mDistPrev = " + mDistPrev + "   ABS = " + Math.abs(mDistance - mDistPrev));
-		            	if (Math.abs(mDistance - mDistPrev) <= 1.5f) {
-		            		mode = PAN;
-		            	} else {
-		            		try{
-		            			// The scale is multiplied by the ratio of spacings, so at 1.0
-		            			// fingers going from 200 to 220 px give 1.1. Results outside 0.3
-		            			// to 5.5, bounds excluded, are dropped and the previous scale is
-		            			// kept and sent again.
-		            			float tempScaleFactor = mScaleFactor *( mDistance / mDistPrev);
-		            	
-		            			// Don't allow values outside of the range to be used
-		            			if (tempScaleFactor > 0.3 && tempScaleFactor < 5.5){
-		            				mScaleFactor = tempScaleFactor;
-		            			}
-		            			mRenderer.mZoom = mScaleFactor;
-		            		} catch(IllegalArgumentException e){
-		            			 e.printStackTrace();
-		            			 return false;
-		            		}
-		            	}
-		            }
-	        	}
-	        	
+		            	// Panning is just a shift in the perspective view
+		            	// Pan uses the active pointer's movement since the previous event, with
+		            	// or without history samples. It is scaled by one eighth of the screen size
+		            	// and by the zoom, so on a 1080 px wide screen at scale 1 a 135 px
+		            	// move adds 1.0. Y is negated because screen y grows downward.
+		            	mRenderer.mPanX += dx 
+            				/ (((int) mWidth>>3)*mScaleFactor);
+		            	mRenderer.mPanY += dy 
+            				/ (-((int) mHeight>>3)*mScaleFactor);
+	            	}
+	            }
+	            else if (mode == ZOOM){
+	            	mDistance = fingerDist(event);
+	            	Log.w("ZOOM", "mDistance = " + mDistance + "   mDistPrev = " + mDistPrev + "   ABS = " + Math.abs(mDistance - mDistPrev));
+	            	if (Math.abs(mDistance - mDistPrev) <= 1.5f) {
+	            		mode = PAN;
+	            	} else {
+	            		try{
+	            			// The scale is multiplied by the ratio of spacings, so at 1.0
+	            			// fingers going from 200 to 220 px give 1.1. Results outside 0.3
+	            			// to 5.5, bounds excluded, are dropped and the previous scale is
+	            			// kept and sent again.
+	            			float tempScaleFactor = mScaleFactor *( mDistance / mDistPrev);
+	            	
+	            			// Don't allow values outside of the range to be used
+	            			if (tempScaleFactor > 0.3 && tempScaleFactor < 5.5){
+	            				mScaleFactor = tempScaleFactor;
+	            			}
+	            			mRenderer.mZoom = mScaleFactor;
+	            		} catch(IllegalArgumentException e){
+	            			 e.printStackTrace();
+	            			 return false;
+	            		}
+	            	}
+	            }
+        	
 	            break;
 	        }
 	        
@@ -225,10 +214,8 @@ public class PartGLSurfaceView extends GLSurfaceView
 	        }
 	        
 	        case MotionEvent.ACTION_POINTER_DOWN:{
-	        	// secondIndex is the index of the pointer that just went down. The baseline
-	        	// spacing equals the current spacing, so the first move compares against
-	        	// touch-down.
-	        	secondIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+	        	// The baseline spacing equals the current spacing, so the first move compares
+	        	// against touch-down.
 	        	mDistance = fingerDist(event);
 	        	mDistPrev = mDistance;
 	        	mode = PAN;
